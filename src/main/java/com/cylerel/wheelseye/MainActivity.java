@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
     }
 
     /**
-     * The loader shown here is hidden in proceedToLoginScreen.
+     * The loader shown here is hidden in proceedToLoginScreen, or on Cancel.
      */
     public void onLogoutClicked(MenuItem menuItem) {
         loadingLayout.setVisibility(View.VISIBLE);
@@ -374,6 +374,7 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
         builder.setNegativeButton(getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        loadingLayout.setVisibility(View.GONE);
                         dialog.dismiss();
                     }
                 });
@@ -382,8 +383,8 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
 
     /**
      * Logout is refused while a trip is active. Otherwise the pending fetch and job are stopped
-     * before the stored driver, active flag and trip are cleared, and then the location service is
-     * stopped.
+     * before the stored driver, its id, the active flag and the trip are cleared, and then the
+     * location service is stopped.
      */
     public void proceedToLoginScreen() {
         loadingLayout.setVisibility(View.GONE);
@@ -398,6 +399,7 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
             SmartScheduler.getInstance(MainActivity.this).removeJob(FETCH_LATEST_TRIP_JOB_ID);
             AnalyticsLogger.logEvent(MainActivity.this, "log_out_successful");
             SharedPreferenceManager.clearDriver(MainActivity.this);
+            SharedPreferenceManager.clearDriverID(MainActivity.this);
             SharedPreferenceManager.clearDriverActive(MainActivity.this);
             SharedPreferenceManager.clearLatestTrip(MainActivity.this);
 

@@ -2,6 +2,7 @@ package com.cylerel.wheelseye.utils;
 
 public class Constants {
 
+    public static final String BASE_URL = "https://fleet-api.example/";
     public static final String GET_SERVER_TIME_URL = "https://fleet-api.example/api/getServerTime";
     public static final String GET_GPS_FREQUENCY_URL = "https://fleet-api.example/api/getGpsFreq";
     /**

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
+import com.cylerel.wheelseye.models.Driver;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -42,7 +44,17 @@ public class Utils {
         return System.currentTimeMillis() / 1000; // value is divided by 1000 to convert milliseconds to seconds.
     }
 
+    /**
+     * Sets the stored driver's id, name and phone and the device id on crash reports.
+     */
     public static void setCrashlyticsKeys(Context context) {
+        Driver driver = SharedPreferenceManager.getDriver(context);
+        if (driver != null) {
+            Crashlytics.setString(CrashlyticsKeys.USER_ID, String.valueOf(driver.getDriverId()));
+            Crashlytics.setString(CrashlyticsKeys.USER_NAME, driver.getDriverName());
+            Crashlytics.setString(CrashlyticsKeys.USER_PHONE, driver.getPhoneNumber());
+        }
+        Crashlytics.setString(CrashlyticsKeys.USER_DEVICE_ID, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     public class CrashlyticsKeys {
