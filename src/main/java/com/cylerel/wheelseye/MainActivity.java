@@ -212,6 +212,8 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
 
             @Override
             public void onFailure(Call<LatestTripResponse> call, Throwable t) {
+                // A fetch cancelled by onPause, logout or a newer fetch neither reports nor polls.
+                if (call.isCanceled()) return;
                 loadingLayout.setVisibility(View.GONE);
                 Toast.makeText(MainActivity.this, getString(R.string.latest_trip_failed_msg) + t.getMessage(), Toast.LENGTH_SHORT).show();
                 Log.d(TAG, getString(R.string.latest_trip_failed_msg) + t.getMessage());
