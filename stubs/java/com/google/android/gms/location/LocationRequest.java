@@ -7,16 +7,16 @@ public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval;
-    private long fastestInterval;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
+    /**
+     * Taken for the callers' sake: fixes come from the GPS provider whatever the priority.
+     */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -25,8 +25,10 @@ public class LocationRequest {
         return this;
     }
 
+    /**
+     * Taken for the callers' sake: updates come at the interval.
+     */
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 

@@ -3,19 +3,17 @@
  */
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class LocationSettingsRequest {
 
     private LocationSettingsRequest() {
     }
 
+    /**
+     * The settings check answers from the device's location state alone, so the requests are not
+     * kept.
+     */
     public static class Builder {
-        private final List<LocationRequest> requests = new ArrayList<>();
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
