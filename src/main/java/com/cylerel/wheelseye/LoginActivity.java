@@ -40,6 +40,11 @@ public class LoginActivity extends BaseActivity {
     private LinearLayout loginBtnLoader;
 
     /**
+     * Set just before finishing on login so onDestroy does not log app_close.
+     */
+    private boolean onLoggingIn = false;
+
+    /**
      * Clears the empty-number error from validateDriverCredentials as soon as the field has any
      * text.
      */
@@ -166,12 +171,14 @@ public class LoginActivity extends BaseActivity {
         TaskStackBuilder.create(this)
                 .addNextIntentWithParentStack(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 .startActivities();
+        // Must be set before finish() so onDestroy does not log app_close.
+        onLoggingIn = true;
         finish();
     }
 
     /**
-     * app_close is logged at most once. The flag is cleared first, so whichever of back or destroy
-     * runs second skips logging.
+     * app_close is logged at most once, and not when a login finishes this screen. The flag is
+     * cleared first, so whichever of back or destroy runs second skips logging.
      */
     @Override
     public void onBackPressed() {
@@ -185,7 +192,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (WheelsEyeApplication.isAppOpen) {
+        if (WheelsEyeApplication.isAppOpen && !onLoggingIn) {
             WheelsEyeApplication.isAppOpen = false;
             AnalyticsLogger.logEvent(this, "app_close");
         }

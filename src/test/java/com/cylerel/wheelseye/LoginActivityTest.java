@@ -39,10 +39,15 @@ public class LoginActivityTest extends AppTestCase {
     @Test
     public void aKnownNumberStoresTheDriverAndOpensMain() throws Exception {
         enqueue(200, "{\"success\":true,\"data\":{\"driverId\":7,\"driverName\":\"Ravi\",\"phoneNumber\":\"9876543210\"}}");
-        LoginActivity login = login("9876543210");
+        WheelsEyeApplication.isAppOpen = true;
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.login_phone_number)).setText("9876543210");
         clickLogin(login);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_driver_login_btn_loader).getVisibility());
         waitFor(() -> login.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(WheelsEyeApplication.isAppOpen);
 
         assertEquals("/driver/getByPhoneNumber?number=9876543210", server.takeRequest().getPath());
         assertEquals(Integer.valueOf(7), SharedPreferenceManager.getDriverID(app));
