@@ -26,10 +26,10 @@ import java.util.Collections;
 
 public class LoginActivityTest extends AppTestCase {
 
-    private LoginActivity login(String number) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_phone_number)).setText(number);
-        return login;
+    private ActivityController<LoginActivity> login(String number) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.login_phone_number)).setText(number);
+        return controller;
     }
 
     private void clickLogin(LoginActivity login) {
@@ -40,9 +40,8 @@ public class LoginActivityTest extends AppTestCase {
     public void aKnownNumberStoresTheDriverAndOpensMain() throws Exception {
         enqueue(200, "{\"success\":true,\"data\":{\"driverId\":7,\"driverName\":\"Ravi\",\"phoneNumber\":\"9876543210\"}}");
         WheelsEyeApplication.isAppOpen = true;
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> controller = login("9876543210");
         LoginActivity login = controller.get();
-        ((EditText) login.findViewById(R.id.login_phone_number)).setText("9876543210");
         clickLogin(login);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_driver_login_btn_loader).getVisibility());
         waitFor(() -> login.isFinishing());
@@ -60,7 +59,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void anEmptyNumberShowsTheFieldErrorUntilTyping() {
-        LoginActivity login = login("");
+        LoginActivity login = login("").get();
         clickLogin(login);
         TextInputLayout header = (TextInputLayout) login.findViewById(R.id.login_phone_number_header);
         assertEquals(app.getString(R.string.login_phone_number_empty_error), header.getError());
@@ -71,7 +70,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void thePermissionIsCheckedBeforeTheLocationSettingAndNeitherSendsARequest() {
-        LoginActivity login = login("9876543210");
+        LoginActivity login = login("9876543210").get();
         setLocation(false);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         clickLogin(login);
@@ -85,7 +84,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void aRefusalAnHttpErrorAndANetworkFailureEachShowTheirToast() throws Exception {
-        LoginActivity login = login("1");
+        LoginActivity login = login("1").get();
         View loader = login.findViewById(R.id.login_driver_login_btn_loader);
         String failed = app.getString(R.string.login_failed_msg);
 
