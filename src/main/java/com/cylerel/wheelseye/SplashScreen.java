@@ -169,6 +169,8 @@ public class SplashScreen extends BaseActivity implements GoogleApiClient.OnConn
                             status.startResolutionForResult(SplashScreen.this, REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(SplashScreen.this, R.string.enable_location_settings, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     // The user cannot fix this from a dialog, so the flow ends here with a

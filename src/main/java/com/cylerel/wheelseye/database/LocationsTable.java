@@ -134,10 +134,11 @@ public class LocationsTable {
                 e.printStackTrace();
                 Log.e(TAG, "LocationsTable: Exception occurred while addLocations: " + e.getMessage());
             } finally {
-                // Always close the transaction, also when an insert failed
+                // Always close the transaction and the statement, also when an insert failed
                 if (database.inTransaction()) {
                     database.endTransaction();
                 }
+                statement.close();
             }
         }
     }

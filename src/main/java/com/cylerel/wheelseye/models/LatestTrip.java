@@ -5,7 +5,8 @@ import com.google.gson.annotations.SerializedName;
 public class LatestTrip {
 
     /**
-     * Boxed so a response without consignmentId leaves null, and the getter passes that null on.
+     * Boxed so a response without consignmentId or vehicleId leaves null, and the getters pass
+     * that null on.
      */
     @SerializedName("consignmentId")
     private Integer consignmentId;
@@ -40,7 +41,7 @@ public class LatestTrip {
         this.vehicleId = vehicleId;
     }
 
-    public int getVehicleId() {
+    public Integer getVehicleId() {
         return vehicleId;
     }
 

@@ -198,13 +198,13 @@ public class Utils {
     }
 
     /**
-     * Below API 23, any ALLOW_MOCK_LOCATION value other than "0" counts as enabled. From API 23 on
-     * this always returns false.
+     * Below API 23, any ALLOW_MOCK_LOCATION value other than 0 counts as enabled, and a setting
+     * that was never written reads as 0. From API 23 on this always returns false.
      */
     public static boolean isMockLocationEnabled(Context context){
         //For API 23 we have AppOps for each app so better to check specific appOps
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            return !Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
+            return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0) != 0;
 
         return false;
     }

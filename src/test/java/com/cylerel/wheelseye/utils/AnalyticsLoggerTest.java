@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.cylerel.wheelseye.AppTestCase;
@@ -12,6 +13,7 @@ import com.cylerel.wheelseye.models.LatestTrip;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 
@@ -56,5 +58,17 @@ public class AnalyticsLoggerTest extends AppTestCase {
         storeDriver(7);
         SharedPreferenceManager.setLatestTrip(app, new LatestTrip());
         assertTrue(logEvent(null).contains("consignment_id=-1,"));
+
+        // Below API 23 the mock location setting may never have been written.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            String oldDevice = logEvent(null);
+            assertTrue(oldDevice, oldDevice.contains("location_mock_enabled=false,"));
+            assertTrue(oldDevice, oldDevice.contains("battery_charging_source=battery"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
