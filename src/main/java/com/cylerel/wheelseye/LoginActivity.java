@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity {
         loginBtnLoader.setVisibility(View.GONE);
 
         SharedPreferenceManager.setDriver(this, driver);
-        AnalyticsLogger.logEvent(this, "login");
+        AnalyticsLogger.logEvent(this, AnalyticsLogger.Event.LOGIN);
         // Builds MainActivity with its parent stack. finish() then drops this screen so Back does
         // not return to login.
         TaskStackBuilder.create(this)
@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity {
         super.onBackPressed();
         if (WheelsEyeApplication.isAppOpen) {
             WheelsEyeApplication.isAppOpen = false;
-            AnalyticsLogger.logEvent(this, "app_close");
+            AnalyticsLogger.logEvent(this, AnalyticsLogger.Event.APP_CLOSE);
         }
     }
 
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity {
         super.onDestroy();
         if (WheelsEyeApplication.isAppOpen && !onLoggingIn) {
             WheelsEyeApplication.isAppOpen = false;
-            AnalyticsLogger.logEvent(this, "app_close");
+            AnalyticsLogger.logEvent(this, AnalyticsLogger.Event.APP_CLOSE);
         }
     }
 

@@ -27,6 +27,8 @@ import com.cylerel.wheelseye.network.BaseApiResponse;
 import com.cylerel.wheelseye.network.LatestTripResponse;
 import com.cylerel.wheelseye.network.NetworkService;
 import com.cylerel.wheelseye.network.NetworkServiceGenerator;
+import com.cylerel.wheelseye.receivers.GpsLocationReceiver;
+import com.cylerel.wheelseye.receivers.NetworkChangeReceiver;
 import com.cylerel.wheelseye.utils.AnalyticsLogger;
 import com.cylerel.wheelseye.utils.BaseActivity;
 import com.cylerel.wheelseye.utils.SharedPreferenceManager;
@@ -126,8 +128,8 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
             endTripBtn.setEnabled(true);
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(locationChangedReceiver, new IntentFilter("LOCATION_CHANGED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(dataChangedReceiver, new IntentFilter("NETWORK_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationChangedReceiver, new IntentFilter(GpsLocationReceiver.LOCATION_CHANGED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dataChangedReceiver, new IntentFilter(NetworkChangeReceiver.NETWORK_CHANGED));
     }
 
     @Override
@@ -399,7 +401,7 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
                 getLatestTripCall.cancel();
             }
             SmartScheduler.getInstance(MainActivity.this).removeJob(FETCH_LATEST_TRIP_JOB_ID);
-            AnalyticsLogger.logEvent(MainActivity.this, "log_out_successful");
+            AnalyticsLogger.logEvent(MainActivity.this, AnalyticsLogger.Event.LOGOUT);
             SharedPreferenceManager.clearDriver(MainActivity.this);
             SharedPreferenceManager.clearDriverID(MainActivity.this);
             SharedPreferenceManager.clearDriverActive(MainActivity.this);
@@ -454,7 +456,7 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
         if (WheelsEyeApplication.isAppOpen && !onLoggingOut) {
             onLoggingOut = false;
             WheelsEyeApplication.isAppOpen = false;
-            AnalyticsLogger.logEvent(this, "app_close");
+            AnalyticsLogger.logEvent(this, AnalyticsLogger.Event.APP_CLOSE);
         }
     }
 
@@ -464,7 +466,7 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
         if (WheelsEyeApplication.isAppOpen && !onLoggingOut) {
             onLoggingOut = false;
             WheelsEyeApplication.isAppOpen = false;
-            AnalyticsLogger.logEvent(this, "app_close");
+            AnalyticsLogger.logEvent(this, AnalyticsLogger.Event.APP_CLOSE);
         }
     }
 }

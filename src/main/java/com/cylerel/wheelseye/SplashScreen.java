@@ -67,7 +67,7 @@ public class SplashScreen extends BaseActivity implements GoogleApiClient.OnConn
         createLocationRequest(LOCATION_UPDATE_INTERVAL_TIME);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         WheelsEyeApplication.isAppOpen = true;
-        AnalyticsLogger.logEvent(this, "app_open");
+        AnalyticsLogger.logEvent(this, AnalyticsLogger.Event.APP_OPEN);
     }
 
     /**

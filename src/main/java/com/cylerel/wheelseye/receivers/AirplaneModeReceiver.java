@@ -15,9 +15,9 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
         // State is read back from settings rather than the intent, so the event reflects the
         // current mode.
         if (Utils.isAirplaneModeOn(context)) {
-            AnalyticsLogger.logEvent(context, "airplane_mode_on");
+            AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.AIRPLANE_MODE_ON);
         } else {
-            AnalyticsLogger.logEvent(context, "airplane_mode_off");
+            AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.AIRPLANE_MODE_OFF);
         }
 
 

@@ -16,6 +16,6 @@ public class BootReceiver extends BroadcastReceiver {
         // Boot work goes to BootService because a receiver's onReceive must return quickly.
         Intent bootServiceIntent = new Intent(context, BootService.class);
         context.startService(bootServiceIntent);
-        AnalyticsLogger.logEvent(context, "phone_switch_on");
+        AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.PHONE_SWITCHED_ON);
     }
 }

@@ -11,6 +11,6 @@ public class DateTimeChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only an analytics event is recorded; nothing is rescheduled here.
-        AnalyticsLogger.logEvent(context, "date_time_changed");
+        AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.DATE_TIME_CHANGED);
     }
 }

@@ -49,9 +49,9 @@ public class GpsLocationReceiver extends BroadcastReceiver {
             }
 
             if (Utils.isLocationEnabled(context)) {
-                AnalyticsLogger.logEvent(context, "location_enabled");
+                AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.LOCATION_ENABLED);
             } else {
-                AnalyticsLogger.logEvent(context, "location_disabled");
+                AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.LOCATION_DISABLED);
             }
         }
     }

@@ -30,15 +30,15 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Mobile data and Wi-Fi are both logged on every change, so each broadcast yields two
         // events even if only one changed.
         if (Utils.isMobileDataEnabled(context)) {
-            AnalyticsLogger.logEvent(context, "mobile_data_enabled");
+            AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.MOBILE_DATA_ENABLED);
         } else {
-            AnalyticsLogger.logEvent(context, "mobile_data_disabled");
+            AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.MOBILE_DATA_DISABLED);
         }
 
         if (Utils.isWifiEnabled(context)) {
-            AnalyticsLogger.logEvent(context, "wifi_enabled");
+            AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.WIFI_ENABLED);
         } else {
-            AnalyticsLogger.logEvent(context, "wifi_disabled");
+            AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.WIFI_DISABLED);
         }
     }
 }

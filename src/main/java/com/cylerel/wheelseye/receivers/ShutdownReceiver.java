@@ -10,6 +10,6 @@ public class ShutdownReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only an analytics event is recorded at shutdown.
-        AnalyticsLogger.logEvent(context, "phone_switch_off");
+        AnalyticsLogger.logEvent(context, AnalyticsLogger.Event.PHONE_SWITCHED_OFF);
     }
 }
