@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
 
         // Receivers can fire while the activity is finishing or destroyed; this guard stops view
         // updates then. isDestroyed needs API 17.
-        if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) return;
+        if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())) return;
 
         // GPS counts as healthy only with permission, location enabled and high accuracy together.
         if (Utils.isLocationPermissionAvailable(this)

@@ -188,9 +188,9 @@ public class SplashScreen extends BaseActivity implements GoogleApiClient.OnConn
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Only request code 1 is handled. Other codes are ignored.
+        // Only PermissionUtils' request code is handled. Other codes are ignored.
         switch (requestCode) {
-            case 1:
+            case PermissionUtils.PERMISSION_REQUEST_CODE:
                 // The settings check needs a connected client. The break skips hiding the progress
                 // bar only when the check actually starts.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
