@@ -22,12 +22,12 @@ public class BootService extends IntentService {
         Integer driverId = SharedPreferenceManager.getDriverID(getApplicationContext());
         // With no stored driver ID (logged out), nothing is launched.
         if (driverId != null) {
-            Intent intentToRunMainActivity = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
+            Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
             // NEW_TASK is required when starting an activity from a service context.
-            intentToRunMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            getApplicationContext().startActivity(intentToRunMainActivity);
+            getApplicationContext().startActivity(launchIntent);
         }
     }
 

@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity {
      * Clears the empty-number error from validateDriverCredentials as soon as the field has any
      * text.
      */
-    private TextWatcher userNameTextWatcher = new TextWatcher() {
+    private TextWatcher phoneNumberTextWatcher = new TextWatcher() {
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity {
         phoneNumberHeader = (TextInputLayout) findViewById(R.id.login_phone_number_header);
         phoneNumberText = (EditText) findViewById(R.id.login_phone_number);
         if (phoneNumberText != null) {
-            phoneNumberText.addTextChangedListener(userNameTextWatcher);
+            phoneNumberText.addTextChangedListener(phoneNumberTextWatcher);
         }
 
         loginBtnLoader = (LinearLayout) findViewById(R.id.login_driver_login_btn_loader);

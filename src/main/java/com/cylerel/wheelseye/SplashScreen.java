@@ -82,9 +82,9 @@ public class SplashScreen extends BaseActivity implements GoogleApiClient.OnConn
                 // This method will be executed once the timer is over
                 Driver driver = SharedPreferenceManager.getDriver(SplashScreen.this);
                 if (driver == null) {
-                    Intent registerIntent = new Intent(SplashScreen.this, LoginActivity.class);
-                    registerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(registerIntent);
+                    Intent loginIntent = new Intent(SplashScreen.this, LoginActivity.class);
+                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(loginIntent);
                 } else {
                     Utils.setCrashlyticsKeys(SplashScreen.this);
                     // Builds MainActivity's declared parent stack so that back navigates through

@@ -185,16 +185,16 @@ public class LocationsTable {
      */
     static void deleteLocations(SQLiteDatabase database, List<LocationModel> locations) {
         if (database != null) {
-            StringBuilder userIds = new StringBuilder();
+            StringBuilder locationIds = new StringBuilder();
             for (LocationModel location : locations) {
                 if (location != null && location.getId() > 0) {
-                    userIds.append(location.getId()).append(",");
+                    locationIds.append(location.getId()).append(",");
                 }
             }
             // With no usable ids no delete is issued, so an empty "IN ()" never reaches SQL.
-            if (userIds.length() != 0) {
+            if (locationIds.length() != 0) {
                 try {
-                    String ids = userIds.toString();
+                    String ids = locationIds.toString();
                     // Drops the trailing comma.
                     ids = ids.substring(0, ids.length() - 1);
                     String query = COLUMN_ID + " IN (" + ids + ")";

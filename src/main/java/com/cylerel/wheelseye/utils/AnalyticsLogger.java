@@ -211,10 +211,10 @@ public class AnalyticsLogger {
     }
 
     private static String getDeviceId(Context context){
-        String device_uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (device_uuid == null)
-            device_uuid = "";
-        return device_uuid;
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (deviceId == null)
+            deviceId = "";
+        return deviceId;
     }
 
 }

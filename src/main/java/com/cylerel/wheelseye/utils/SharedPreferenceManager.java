@@ -127,9 +127,9 @@ public class SharedPreferenceManager {
         LatestTrip latestTrip = null;
         if (latestTripJSON != null) {
             Gson gson = new Gson();
-            Type driverType = new TypeToken<LatestTrip>() {}.getType();
+            Type latestTripType = new TypeToken<LatestTrip>() {}.getType();
             // Gson throws on malformed stored JSON. Nothing here catches it.
-            latestTrip = gson.fromJson(latestTripJSON, driverType);
+            latestTrip = gson.fromJson(latestTripJSON, latestTripType);
         }
 
         return latestTrip;
@@ -166,8 +166,8 @@ public class SharedPreferenceManager {
         LocationModel locationModel = null;
         if (locationModelJSON != null) {
             Gson gson = new Gson();
-            Type driverType = new TypeToken<LocationModel>() {}.getType();
-            locationModel = gson.fromJson(locationModelJSON, driverType);
+            Type locationModelType = new TypeToken<LocationModel>() {}.getType();
+            locationModel = gson.fromJson(locationModelJSON, locationModelType);
         }
 
         return locationModel;
