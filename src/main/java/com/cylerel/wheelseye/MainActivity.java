@@ -454,7 +454,6 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
     public void onBackPressed() {
         super.onBackPressed();
         if (WheelsEyeApplication.isAppOpen && !onLoggingOut) {
-            onLoggingOut = false;
             WheelsEyeApplication.isAppOpen = false;
             AnalyticsLogger.logEvent(this, AnalyticsLogger.Event.APP_CLOSE);
         }
@@ -464,7 +463,6 @@ public class MainActivity extends BaseActivity implements SmartScheduler.JobSche
     protected void onDestroy() {
         super.onDestroy();
         if (WheelsEyeApplication.isAppOpen && !onLoggingOut) {
-            onLoggingOut = false;
             WheelsEyeApplication.isAppOpen = false;
             AnalyticsLogger.logEvent(this, AnalyticsLogger.Event.APP_CLOSE);
         }

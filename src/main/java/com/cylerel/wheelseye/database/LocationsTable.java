@@ -163,8 +163,7 @@ public class LocationsTable {
                             LocationModel locationModel = gson.fromJson(cursor.getString(1), type);
                             // The table's row id overwrites the model's id so that deleteLocations
                             // can target exactly these rows.
-                            Integer id = Integer.valueOf(cursor.getString(0));
-                            locationModel.setId(id != null ? id.intValue() : -1);
+                            locationModel.setId(Integer.parseInt(cursor.getString(0)));
                             locations.add(locationModel);
                         } while (cursor.moveToNext());
                     }

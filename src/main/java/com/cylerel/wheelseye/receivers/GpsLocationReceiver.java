@@ -35,13 +35,12 @@ public class GpsLocationReceiver extends BroadcastReceiver {
             Intent locationChangedIntent = new Intent(LOCATION_CHANGED);
             LocalBroadcastManager.getInstance(context).sendBroadcast(locationChangedIntent);
 
-            // The service starts only with location on, permission held and high accuracy. The
-            // else-if is the exact negation, so exactly one branch runs and otherwise the launch
-            // activity comes forward.
+            // The service starts only with location on, permission held and high accuracy;
+            // otherwise the launch activity comes forward.
             if (Utils.isLocationEnabled(context) && Utils.isLocationPermissionAvailable(context) && Utils.isLocationAccuracyHigh(context)) {
                 Intent locationService = new Intent(context, LocationService.class);
                 context.startService(locationService);
-            } else if (!Utils.isLocationEnabled(context) || !Utils.isLocationPermissionAvailable(context) || !Utils.isLocationAccuracyHigh(context)) {
+            } else {
                 Intent startIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 // NEW_TASK is needed to start an activity from a receiver context.
                 startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
